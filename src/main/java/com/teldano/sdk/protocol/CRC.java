@@ -1,0 +1,7 @@
+package com.teldano.sdk.protocol;
+
+public interface CRC {
+    public int getCRCLength();
+
+    public long calcCRC(byte[] block);
+}

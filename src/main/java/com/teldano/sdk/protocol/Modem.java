@@ -1,0 +1,164 @@
+package com.teldano.sdk.protocol;
+
+import com.felhr.usbserial.UsbSerialDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+class Modem {
+    protected static final byte SOH = 0x01;
+    protected static final byte STX = 0x02;
+    protected static final byte EOT = 0x04;
+    protected static final byte ACK = 0x06;
+    protected static final byte NAK = 0x15;
+    protected static final byte CAN = 0x18;
+    protected static final byte CPMEOF = 0x1A;
+    protected static final byte ST_C = 0x43;
+    protected static final int MAXERRORS = 10;
+    protected static final int BLOCK_TIMEOUT = 1000;
+    protected static final int REQUEST_TIMEOUT = 3000;
+    protected static final int WAIT_FOR_RECEIVER_TIMEOUT = 60000;
+    protected static final int SEND_BLOCK_TIMEOUT = 10000;
+    private final UsbSerialDevice usbSerialDevice;
+    private final byte[] shortBlockBuffer;
+    private final byte[] longBlockBuffer;
+
+    protected Modem(UsbSerialDevice usbSerialDevice) {
+        this.usbSerialDevice = usbSerialDevice;
+        this.shortBlockBuffer = new byte[128];
+        this.longBlockBuffer = new byte[1024];
+    }
+
+    protected boolean waitReceiverRequest() throws IOException {
+        int c = this.readByte();
+        if (c == 21) {
+            return false;
+        } else if (c == 67) {
+            return true;
+        }
+
+        return false;
+    }
+
+    protected void send(File file, TransferStatus transferStatus) throws IOException {
+        long filesize = file.length();
+        DataInputStream dataStream = new DataInputStream(new FileInputStream(file));
+        Throwable primaryException = null;
+
+        try {
+            boolean useCRC16 = true;
+            CRC crc = useCRC16 ? new CRC16() : new CRC8();
+            byte[] blockBuffer = new byte[1024];
+            this.sendDataBlocks(dataStream, 1, crc, blockBuffer, transferStatus, filesize);
+            this.sendEOT();
+        } catch (Throwable e) {
+            primaryException = e;
+            throw e;
+        } finally {
+            if (dataStream != null) {
+                if (primaryException != null) {
+                    try {
+                        dataStream.close();
+                    } catch (Throwable suppressed) {
+                        primaryException.addSuppressed(suppressed);
+                    }
+                } else {
+                    dataStream.close();
+                }
+            }
+
+        }
+
+    }
+
+    protected void sendDataBlocks(DataInputStream dataStream, int sectorNumber, CRC crc, byte[] blockBuffer, TransferStatus transferStatus, long filesize) throws IOException {
+        long dataReaded = 0L;
+
+        int sz;
+        for (; (sz = dataStream.read(blockBuffer)) != -1; this.sendBlock(sectorNumber++, blockBuffer, sz, crc, transferStatus, filesize, dataReaded)) {
+            dataReaded += (long) sz;
+        }
+
+    }
+
+    protected void sendEOT() throws IOException {
+        for (int errorCount = 0; errorCount < 10; ++errorCount) {
+            this.sendByte((byte) 4);
+            int c = this.readByte();
+            if (c == 6) {
+                return;
+            }
+
+            if (c == 24) {
+                throw new IOException("Transmission terminated");
+            }
+        }
+
+    }
+
+    protected void sendBlock(int sectorNumber, byte[] blockBuffer, int sz, CRC crc, TransferStatus transferStatus, long filesize, long dataReaded) throws IOException {
+        if (sz < blockBuffer.length) {
+            blockBuffer[sz] = 26;
+        }
+
+        int errorCount = 0;
+
+        while (errorCount < 10) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            if (blockBuffer.length == 1024) {
+                baos.write(2);
+            } else {
+                baos.write(1);
+            }
+
+            baos.write(sectorNumber);
+            baos.write(~sectorNumber);
+            baos.write(blockBuffer);
+            this.writeCRC(blockBuffer, crc, baos);
+            baos.flush();
+            this.usbSerialDevice.syncWrite(baos.toByteArray(), 1000);
+            transferStatus.onUpdate(filesize, dataReaded, errorCount, 10);
+            int c = this.readByte();
+            if (c == 6) {
+                return;
+            }
+
+            // NAKの場合は同じブロックを再送する
+            if (c == 21) {
+                ++errorCount;
+            } else {
+                if (c == 24) {
+                    throw new IOException("Transmission terminated");
+                }
+            }
+        }
+
+        transferStatus.onUpdate(filesize, dataReaded, errorCount, 10);
+        throw new IOException("Too many errors caught, abandoning transfer");
+    }
+
+    private void writeCRC(byte[] blockBuffer, CRC crc, OutputStream os) throws IOException {
+        byte[] crcBytes = new byte[crc.getCRCLength()];
+        long crcValue = crc.calcCRC(blockBuffer);
+
+        for (int i = 0; i < crc.getCRCLength(); ++i) {
+            crcBytes[crc.getCRCLength() - i - 1] = (byte) ((int) (crcValue >> 8 * i & 255L));
+        }
+
+        os.write(crcBytes);
+    }
+
+    protected void sendByte(byte c) throws IOException {
+        this.usbSerialDevice.syncWrite(new byte[]{c}, 2000);
+    }
+
+    private byte readByte() throws IOException {
+        byte[] buffer = new byte[1];
+        this.usbSerialDevice.syncRead(buffer, 2000);
+        return buffer[0];
+    }
+}
