@@ -55,8 +55,10 @@ class Modem {
             byte[] blockBuffer = new byte[1024];
             this.sendDataBlocks(dataStream, 1, crc, blockBuffer, transferStatus, filesize);
             this.sendEOT();
+            transferStatus.onComplete(true);
         } catch (Throwable e) {
             primaryException = e;
+            transferStatus.onComplete(false);
             throw e;
         } finally {
             if (dataStream != null) {
