@@ -50,16 +50,6 @@ public class UsbScannerTest {
     }
 
     @Test
-    public void openWithPermissionOpensAtOnce() {
-        TestUsbDevices.add(NAME, 11734, true);
-        UsbScanner scanner = (UsbScanner) ScannerHelper.INSTANCE.create(NAME, context);
-        scanner.open();
-        assertTrue(scanner.isOpened());
-        assertSame(scanner, ScannerInstanceHolder.INSTANCE.getScanner());
-        scanner.close();
-    }
-
-    @Test
     public void openWithoutPermissionWaitsForGrant() {
         UsbDevice device = TestUsbDevices.add(NAME, 11734, false);
         UsbScanner scanner = (UsbScanner) ScannerHelper.INSTANCE.create(NAME, context);
@@ -77,10 +67,12 @@ public class UsbScannerTest {
     }
 
     @Test
-    public void readWriteAndClose() throws IOException {
+    public void openWithPermissionThenReadWriteAndClose() throws IOException {
         TestUsbDevices.add(NAME, 11734, true);
         UsbScanner scanner = (UsbScanner) ScannerHelper.INSTANCE.create(NAME, context);
         scanner.open();
+        assertTrue(scanner.isOpened());
+        assertSame(scanner, ScannerInstanceHolder.INSTANCE.getScanner());
         UsbDeviceConnection connection = ReflectionHelpers.getField(scanner, "usbDeviceConnection");
 
         scanner.write("ABC".getBytes());
