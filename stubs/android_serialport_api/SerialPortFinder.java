@@ -27,10 +27,11 @@ public class SerialPortFinder {
             return new String[0];
         }
         File[] files = new File("/dev").listFiles();
+        if (files == null) return new String[0];
         for (String line : lines) {
             // 形式: ドライバ名 デバイスルート メジャー番号 マイナー番号 種別
             String[] fields = line.trim().split("\\s+");
-            if (fields.length < 5 || !"serial".equals(fields[fields.length - 1]) || files == null) continue;
+            if (fields.length < 5 || !"serial".equals(fields[fields.length - 1])) continue;
             for (File file : files) {
                 if (file.getAbsolutePath().startsWith(fields[1])) {
                     paths.add(file.getAbsolutePath());
