@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 /**
  * バーコードのイベントを受け取るBroadcastReceiver。<br>
@@ -16,7 +17,13 @@ public class BarcodeReceiver extends BroadcastReceiver {
 
     public BarcodeReceiver(BarcodeEventListener barcodeEventListener, Context context) {
         // インスタンスを生成したときにブロードキャスト受信設定を行う。
-        context.registerReceiver(this, new IntentFilter("android.intent.action.teldano.barcodescanner.scandata"));
+        // バーコードは自アプリのBarcodeServiceから届くため、他アプリからのブロードキャストは受けない
+        IntentFilter filter = new IntentFilter("android.intent.action.teldano.barcodescanner.scandata");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
         this.barcodeEventListener = barcodeEventListener;
     }
 

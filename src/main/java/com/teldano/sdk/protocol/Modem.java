@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 class Modem {
     protected static final byte SOH = 0x01;
@@ -34,14 +35,17 @@ class Modem {
     }
 
     protected boolean waitReceiverRequest() throws IOException {
-        int c = this.readByte();
-        if (c == 21) {
-            return false;
-        } else if (c == 67) {
-            return true;
+        long deadline = System.currentTimeMillis() + WAIT_FOR_RECEIVER_TIMEOUT;
+        while (System.currentTimeMillis() < deadline) {
+            int c = this.readByte();
+            if (c == 21) {
+                return false;
+            } else if (c == 67) {
+                return true;
+            }
         }
 
-        return false;
+        throw new IOException("Timeout waiting for receiver");
     }
 
     protected void send(File file, TransferStatus transferStatus) throws IOException {
@@ -50,7 +54,7 @@ class Modem {
         Throwable primaryException = null;
 
         try {
-            boolean useCRC16 = true;
+            boolean useCRC16 = this.waitReceiverRequest();
             CRC crc = useCRC16 ? new CRC16() : new CRC8();
             byte[] blockBuffer = new byte[1024];
             this.sendDataBlocks(dataStream, 1, crc, blockBuffer, transferStatus, filesize);
@@ -100,11 +104,12 @@ class Modem {
             }
         }
 
+        throw new IOException("Too many errors caught, abandoning transfer");
     }
 
     protected void sendBlock(int sectorNumber, byte[] blockBuffer, int sz, CRC crc, TransferStatus transferStatus, long filesize, long dataReaded) throws IOException {
         if (sz < blockBuffer.length) {
-            blockBuffer[sz] = 26;
+            Arrays.fill(blockBuffer, sz, blockBuffer.length, (byte) 26);
         }
 
         int errorCount = 0;
@@ -136,6 +141,8 @@ class Modem {
                 if (c == 24) {
                     throw new IOException("Transmission terminated");
                 }
+                // タイムアウトや不明な応答もエラーとして数え、同じブロックを再送する
+                ++errorCount;
             }
         }
 
@@ -158,9 +165,12 @@ class Modem {
         this.usbSerialDevice.syncWrite(new byte[]{c}, 2000);
     }
 
-    private byte readByte() throws IOException {
+    private int readByte() throws IOException {
         byte[] buffer = new byte[1];
-        this.usbSerialDevice.syncRead(buffer, 2000);
-        return buffer[0];
+        // 何も読めなかった(タイムアウトした)場合は-1を返す
+        if (this.usbSerialDevice.syncRead(buffer, 2000) <= 0) {
+            return -1;
+        }
+        return buffer[0] & 0xFF;
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 public class BarcodeService extends Service {
 
     public static final String BARCODESCANNER_SCANDATA = "android.intent.action.teldano.barcodescanner.scandata";
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private ReadThread mReadThread;
 
     public BarcodeService() {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 public enum UsbPermissionRequester {
@@ -53,7 +54,12 @@ public enum UsbPermissionRequester {
     public void registerReceiver(Context context) {
         if (!isRegisted) {
             this.context = context;
-            context.registerReceiver(mUsbReceiver, filter);
+            // 許可の結果は自アプリのPendingIntentから届くため、他アプリには公開しない
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mUsbReceiver, filter);
+            }
             isRegisted = true;
         }
     }
@@ -66,7 +72,7 @@ public enum UsbPermissionRequester {
         } else {
             Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
             permissionIntent.setPackage(context.getPackageName());
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(this.usbScanner.getUsbDevice(), mPermissionIntent);
         }
     }

@@ -42,12 +42,16 @@ public class UsbScanner implements Command, Scanner {
             this.usbDeviceConnection = usbManager.openDevice(usbDevice);
             serial = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbDeviceConnection);
             opened = serial.syncOpen();
-            serial.setBaudRate(921600);
-            serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
-            serial.setParity(1);
-            serial.setStopBits(UsbSerialInterface.STOP_BITS_1);
-            serial.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
-            ScannerInstanceHolder.INSTANCE.setScanner(this);
+            if (opened) {
+                serial.setBaudRate(921600);
+                serial.setDataBits(UsbSerialInterface.DATA_BITS_8);
+                serial.setParity(1);
+                serial.setStopBits(UsbSerialInterface.STOP_BITS_1);
+                serial.setFlowControl(UsbSerialInterface.FLOW_CONTROL_OFF);
+                ScannerInstanceHolder.INSTANCE.setScanner(this);
+            } else {
+                usbDeviceConnection.close();
+            }
         }
     }
 

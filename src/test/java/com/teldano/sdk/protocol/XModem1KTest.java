@@ -40,6 +40,7 @@ public class XModem1KTest {
     private static final byte ACK = 0x06;
     private static final byte NAK = 0x15;
     private static final byte CAN = 0x18;
+    private static final byte ST_C = 0x43;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -91,11 +92,14 @@ public class XModem1KTest {
     }
 
     // 送信側は1つのスレッドで続けて動かす(Robolectricのパイプは書き手のスレッドが終わると読めなくなる)
+    // 受信側はCRC-16での送信を'C'で要求する
     private Future<Void> startSend() {
-        return sender.submit(() -> {
+        Future<Void> task = sender.submit(() -> {
             new XModem1K(usbSerialDevice).send(file, status);
             return null;
         });
+        answer(ST_C);
+        return task;
     }
 
     // Robolectricのパイプは書き込みを読み手に知らせず1秒ずつ待たせるため、テスト側で相手を起こす
@@ -149,15 +153,17 @@ public class XModem1KTest {
         assertEquals(0xC2E0, crcOf(first));
         assertArrayEquals(new byte[]{0x02, 2, (byte) 0xFD}, Arrays.copyOf(second, 3));
         assertArrayEquals(Arrays.copyOfRange(content, 1024, 1500), Arrays.copyOfRange(second, 3, 479));
-        assertEquals(0x1A, second[479]);
-        assertEquals(0xA31E, crcOf(second));
+        byte[] padding = new byte[1024 - 476];
+        Arrays.fill(padding, (byte) 0x1A);
+        assertArrayEquals(padding, Arrays.copyOfRange(second, 479, 1027));
+        assertEquals(0x069C, crcOf(second));
         assertEquals(1500, lastDataReaded);
         assertEquals(1, maxErrorCount);
         assertEquals(Boolean.TRUE, completed);
     }
 
     @Test
-    public void cancelOrTooManyNaksAbandonTransfer() throws Exception {
+    public void cancelOrTooManyErrorsAbandonTransfer() throws Exception {
         Future<Void> task = startSend();
         receiveBlock(CAN);
         assertSendFails(task, "Transmission terminated");
@@ -166,7 +172,7 @@ public class XModem1KTest {
         completed = null;
         task = startSend();
         for (int i = 0; i < 10; i++) {
-            receiveBlock(NAK);
+            receiveBlock(i % 2 == 0 ? NAK : (byte) 'X');
         }
         assertSendFails(task, "Too many errors caught, abandoning transfer");
         assertEquals(Boolean.FALSE, completed);

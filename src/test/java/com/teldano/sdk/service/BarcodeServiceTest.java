@@ -49,6 +49,7 @@ public class BarcodeServiceTest {
         Scanner scanner = new SerialScanner(device.getPath(), context);
         scanner.open();
         BarcodeReceiver receiver = new BarcodeReceiver(data -> received.append(new String(data)), context);
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().get(0).flags);
         ServiceController<BarcodeService> service = Robolectric.buildService(BarcodeService.class).create();
 
         deliverBroadcasts(5000);

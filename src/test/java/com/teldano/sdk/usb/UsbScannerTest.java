@@ -53,6 +53,7 @@ public class UsbScannerTest {
     public void openWithoutPermissionWaitsForGrant() {
         UsbDevice device = TestUsbDevices.add(NAME, 11734, false);
         UsbScanner scanner = (UsbScanner) ScannerHelper.INSTANCE.create(NAME, context);
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().get(0).flags);
         scanner.open();
         assertFalse(scanner.isOpened());
 
