@@ -38,9 +38,9 @@ class Modem {
         long deadline = System.currentTimeMillis() + WAIT_FOR_RECEIVER_TIMEOUT;
         while (System.currentTimeMillis() < deadline) {
             int c = this.readByte();
-            if (c == 21) {
+            if (c == NAK) {
                 return false;
-            } else if (c == 67) {
+            } else if (c == ST_C) {
                 return true;
             }
         }
@@ -86,20 +86,20 @@ class Modem {
 
         int sz;
         for (; (sz = dataStream.read(blockBuffer)) != -1; this.sendBlock(sectorNumber++, blockBuffer, sz, crc, transferStatus, filesize, dataReaded)) {
-            dataReaded += (long) sz;
+            dataReaded += sz;
         }
 
     }
 
     protected void sendEOT() throws IOException {
-        for (int errorCount = 0; errorCount < 10; ++errorCount) {
-            this.sendByte((byte) 4);
+        for (int errorCount = 0; errorCount < MAXERRORS; ++errorCount) {
+            this.sendByte(EOT);
             int c = this.readByte();
-            if (c == 6) {
+            if (c == ACK) {
                 return;
             }
 
-            if (c == 24) {
+            if (c == CAN) {
                 throw new IOException("Transmission terminated");
             }
         }
@@ -109,17 +109,17 @@ class Modem {
 
     protected void sendBlock(int sectorNumber, byte[] blockBuffer, int sz, CRC crc, TransferStatus transferStatus, long filesize, long dataReaded) throws IOException {
         if (sz < blockBuffer.length) {
-            Arrays.fill(blockBuffer, sz, blockBuffer.length, (byte) 26);
+            Arrays.fill(blockBuffer, sz, blockBuffer.length, CPMEOF);
         }
 
         int errorCount = 0;
 
-        while (errorCount < 10) {
+        while (errorCount < MAXERRORS) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (blockBuffer.length == 1024) {
-                baos.write(2);
+                baos.write(STX);
             } else {
-                baos.write(1);
+                baos.write(SOH);
             }
 
             baos.write(sectorNumber);
@@ -127,18 +127,18 @@ class Modem {
             baos.write(blockBuffer);
             this.writeCRC(blockBuffer, crc, baos);
             baos.flush();
-            this.usbSerialDevice.syncWrite(baos.toByteArray(), 1000);
-            transferStatus.onUpdate(filesize, dataReaded, errorCount, 10);
+            this.usbSerialDevice.syncWrite(baos.toByteArray(), BLOCK_TIMEOUT);
+            transferStatus.onUpdate(filesize, dataReaded, errorCount, MAXERRORS);
             int c = this.readByte();
-            if (c == 6) {
+            if (c == ACK) {
                 return;
             }
 
             // NAKの場合は同じブロックを再送する
-            if (c == 21) {
+            if (c == NAK) {
                 ++errorCount;
             } else {
-                if (c == 24) {
+                if (c == CAN) {
                     throw new IOException("Transmission terminated");
                 }
                 // タイムアウトや不明な応答もエラーとして数え、同じブロックを再送する
@@ -146,7 +146,7 @@ class Modem {
             }
         }
 
-        transferStatus.onUpdate(filesize, dataReaded, errorCount, 10);
+        transferStatus.onUpdate(filesize, dataReaded, errorCount, MAXERRORS);
         throw new IOException("Too many errors caught, abandoning transfer");
     }
 
@@ -155,7 +155,7 @@ class Modem {
         long crcValue = crc.calcCRC(blockBuffer);
 
         for (int i = 0; i < crc.getCRCLength(); ++i) {
-            crcBytes[crc.getCRCLength() - i - 1] = (byte) ((int) (crcValue >> 8 * i & 255L));
+            crcBytes[crc.getCRCLength() - i - 1] = (byte) (crcValue >> 8 * i & 0xFF);
         }
 
         os.write(crcBytes);
