@@ -50,45 +50,29 @@ class Modem {
 
     protected void send(File file, TransferStatus transferStatus) throws IOException {
         long filesize = file.length();
-        DataInputStream dataStream = new DataInputStream(new FileInputStream(file));
-        Throwable primaryException = null;
-
-        try {
-            boolean useCRC16 = this.waitReceiverRequest();
-            CRC crc = useCRC16 ? new CRC16() : new CRC8();
-            byte[] blockBuffer = new byte[1024];
-            this.sendDataBlocks(dataStream, 1, crc, blockBuffer, transferStatus, filesize);
-            this.sendEOT();
-            transferStatus.onComplete(true);
-        } catch (Throwable e) {
-            primaryException = e;
-            transferStatus.onComplete(false);
-            throw e;
-        } finally {
-            if (dataStream != null) {
-                if (primaryException != null) {
-                    try {
-                        dataStream.close();
-                    } catch (Throwable suppressed) {
-                        primaryException.addSuppressed(suppressed);
-                    }
-                } else {
-                    dataStream.close();
-                }
+        try (DataInputStream dataStream = new DataInputStream(new FileInputStream(file))) {
+            try {
+                boolean useCRC16 = this.waitReceiverRequest();
+                CRC crc = useCRC16 ? new CRC16() : new CRC8();
+                byte[] blockBuffer = new byte[1024];
+                this.sendDataBlocks(dataStream, 1, crc, blockBuffer, transferStatus, filesize);
+                this.sendEOT();
+                transferStatus.onComplete(true);
+            } catch (Throwable e) {
+                transferStatus.onComplete(false);
+                throw e;
             }
-
         }
-
     }
 
     protected void sendDataBlocks(DataInputStream dataStream, int sectorNumber, CRC crc, byte[] blockBuffer, TransferStatus transferStatus, long filesize) throws IOException {
         long dataReaded = 0L;
 
         int sz;
-        for (; (sz = dataStream.read(blockBuffer)) != -1; this.sendBlock(sectorNumber++, blockBuffer, sz, crc, transferStatus, filesize, dataReaded)) {
+        while ((sz = dataStream.read(blockBuffer)) != -1) {
             dataReaded += sz;
+            this.sendBlock(sectorNumber++, blockBuffer, sz, crc, transferStatus, filesize, dataReaded);
         }
-
     }
 
     protected void sendEOT() throws IOException {
@@ -134,16 +118,11 @@ class Modem {
                 return;
             }
 
-            // NAKの場合は同じブロックを再送する
-            if (c == NAK) {
-                ++errorCount;
-            } else {
-                if (c == CAN) {
-                    throw new IOException("Transmission terminated");
-                }
-                // タイムアウトや不明な応答もエラーとして数え、同じブロックを再送する
-                ++errorCount;
+            if (c == CAN) {
+                throw new IOException("Transmission terminated");
             }
+            // NAK、タイムアウト、不明な応答はエラーとして数え、同じブロックを再送する
+            ++errorCount;
         }
 
         transferStatus.onUpdate(filesize, dataReaded, errorCount, MAXERRORS);
