@@ -38,7 +38,6 @@ public class BarcodeService extends Service {
                 try {
                     Scanner scanner = ScannerInstanceHolder.INSTANCE.getScanner();
                     if (scanner != null) {
-                        StringBuilder builder = new StringBuilder();
                         byte[] buff = new byte[1024];
                         int length = scanner.read(buff);
                         if (length > 0) {
