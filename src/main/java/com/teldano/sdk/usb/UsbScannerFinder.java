@@ -8,8 +8,6 @@ import com.teldano.sdk.Scanner;
 import com.teldano.sdk.ScannerFinder;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 public class UsbScannerFinder implements ScannerFinder {
@@ -24,10 +22,7 @@ public class UsbScannerFinder implements ScannerFinder {
     public List<Scanner> list() {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         List<Scanner> result = new ArrayList<Scanner>();
-        HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();
-        Iterator<UsbDevice> iterator = deviceHashMap.values().iterator();
-        while (iterator.hasNext()) {
-            UsbDevice device = iterator.next();
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (UsbConfig.INSTANCE.getVendor() != null) {
                 if (device.getVendorId() != UsbConfig.INSTANCE.getVendor()) continue;
             }
